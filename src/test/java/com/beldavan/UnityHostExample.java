@@ -48,7 +48,8 @@ public class UnityHostExample {
 		notification.setNotificationSchedule(1, "Energy full", "Energy", "Your energy is full again.", now, now + 60000);
 		notification.setNotificationSchedule(2, "Daily bonus", "Bonus", "Your daily bonus is waiting.", now, now + 120000);
 		System.out.println("alarms scheduled: " + shadowOf(am).getScheduledAlarms().size());
-		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms())
+		ShadowAlarmManager.ScheduledAlarm alarm;
+		while ((alarm = shadowOf(am).getNextScheduledAlarm()) != null)
 		{
 			alarm.operation.send();
 		}
@@ -62,7 +63,7 @@ public class UnityHostExample {
 		}
 		notification.setNotificationSchedule(3, "Later", "Later", "Not yet.", now, now + 180000);
 		notification.cancelNotificationSchedule(3);
-		System.out.println("after cancelNotificationSchedule(3), alarms left: " + shadowOf(am).getScheduledAlarms().size());
+		System.out.println("after cancelNotificationSchedule(3), alarms pending: " + shadowOf(am).getScheduledAlarms().size());
 		notification.cancelNotification(1);
 		System.out.println("after cancelNotification(1), shown: " + nm.getActiveNotifications().length);
 		notification.cancelNotificationAll();
