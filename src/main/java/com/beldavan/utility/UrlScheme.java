@@ -1,6 +1,7 @@
 package com.beldavan.utility;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -76,7 +77,15 @@ public class UrlScheme extends Activity{
 			this.requestCode *= -1;
 		}
 
-		startActivityForResult(intent, this.requestCode);
+		try
+		{
+			startActivityForResult(intent, this.requestCode);
+		}
+		catch (ActivityNotFoundException e)
+		{
+			// No app can view the URL: report it to Unity as canceled and finish.
+			onActivityResult(this.requestCode, RESULT_CANCELED, null);
+		}
 	}
 	
 	@Override

@@ -62,6 +62,17 @@ public class UrlSchemeTest {
 	}
 
 	@Test
+	public void urlNoAppCanViewSendsCanceledToUnityAndFinishes()
+	{
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+		UrlScheme bridge = openBridge();
+
+		assertEquals("UnitySendMessage(GameObj, OnResult, 0)", ShadowLog.getLogsForTag("Unity").get(0).msg);
+		assertTrue(bridge.isFinishing());
+	}
+
+	@Test
 	public void resultForAnotherRequestSendsNothingAndFinishes()
 	{
 		UrlScheme bridge = openBridge();
