@@ -127,16 +127,16 @@ public class Notification extends BroadcastReceiver
 				if (mainActivityName != null && mainActivityName.length() > 0)
 				{
 					// ランチャーからアプリを起動するIntentの生成
-		            Intent intent1 = new Intent();
-		            intent1.setAction(Intent.ACTION_MAIN);
+		            Intent launchIntent = new Intent();
+		            launchIntent.setAction(Intent.ACTION_MAIN);
 		            ComponentName cn = new ComponentName(context.getPackageName(), mainActivityName);
-		            intent1.setComponent(cn);
-		            intent1.addCategory(Intent.CATEGORY_LAUNCHER);
+		            launchIntent.setComponent(cn);
+		            launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		            // NEW_TASK is needed because the intent is started from a receiver context
 		            // with no task.
-		            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+		            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		            setNotification(
-		            		context, intent1,
+		            		context, launchIntent,
 		            		id, b.getString(TICKER + id), b.getString(TITLE + id), b.getString(TEXT + id), b.getLong(WHEN + id));
 				}
 			}
